@@ -138,7 +138,7 @@ public class Torchlight extends AppCompatActivity {
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                mp.release();
+                mediaPlayer.release();
             }
         });
         mp.start();
@@ -155,6 +155,7 @@ public class Torchlight extends AppCompatActivity {
         }
         if (camera!=null) {
             camera.release();
+            camera = null;
         }
     }
 
@@ -174,13 +175,13 @@ public class Torchlight extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // access the torch only if torch is on, i.e. light is on; while the camera is in use
-        // it is not available to others, so it is opened again on return
-        if(isTorchOn){
-            // The camera was released in onPause, so it is opened again and fresh parameters are
-            // fetched before the light is turned back on.
+        // Below 23 the camera was released in onPause, so it is opened again and fresh parameters
+        // are fetched; the torch is turned back on if isTorchOn is still set
+        if (hasTorch && Build.VERSION.SDK_INT < 23 && camera == null) {
             camera = Camera.open();
             params = camera.getParameters();
+        }
+        if(isTorchOn){
             turnTorchOn();
         }
     }

@@ -2,6 +2,7 @@ package developer.vega.torch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,8 @@ public class TorchlightTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
-            Torchlight activity = Robolectric.buildActivity(Torchlight.class).setup().get();
+            ActivityController<Torchlight> controller = Robolectric.buildActivity(Torchlight.class).setup();
+            Torchlight activity = controller.get();
             ImageButton button = activity.findViewById(R.id.myonoffbtn);
             Camera camera = ReflectionHelpers.getField(activity, "camera");
 
@@ -80,6 +82,13 @@ public class TorchlightTest {
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
             assertFalse(shadowOf(camera).isPreviewing());
             assertEquals(R.drawable.finaloff, imageOf(activity));
+
+            // The camera released on leaving is opened again on return.
+            controller.pause().resume();
+            button.performClick();
+            camera = ReflectionHelpers.getField(activity, "camera");
+            assertFalse(shadowOf(camera).isReleased());
+            assertTrue(shadowOf(camera).isPreviewing());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -130,6 +139,7 @@ public class TorchlightTest {
 
         controller.resume();
         assertTrue(torchOn());
+        assertNull("the old Camera API is left free", ReflectionHelpers.getField(controller.get(), "camera"));
 
         controller.pause().stop();
         assertFalse(torchOn());
