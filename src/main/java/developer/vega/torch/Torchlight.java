@@ -29,7 +29,7 @@ public class Torchlight extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_torchlight);
 
-        mButtonOnOff = (ImageButton) findViewById(R.id.myonoffbtn);
+        mButtonOnOff = findViewById(R.id.myonoffbtn);
         // isTorchOn is a boxed Boolean that is unboxed in the click listener and lifecycle checks,
         // so it must be set here before any of them run.
         isTorchOn = false;
