@@ -164,9 +164,7 @@ public class Torchlight extends AppCompatActivity {
         super.onStop();
         if (isTorchOn) {
             turnTorchOff();
-            if (camera!=null
-
-                    ) {
+            if (camera!=null) {
                 camera.release();
             }
         }
