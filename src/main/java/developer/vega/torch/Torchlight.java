@@ -54,12 +54,13 @@ public class Torchlight extends AppCompatActivity {
         } else { //torch is available
             //to get access of torch and work with hardware
             //checking device version first because the api below 23 and from 23 on is different
-            if (Build.VERSION.SDK_INT >= 15 && Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 camera = Camera.open();
                 params = camera.getParameters();
             }
             //camera access for devices from 23 (marshmallow) on
-            else if(Build.VERSION.SDK_INT >= 23){
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 //getting cameraservice
                 camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 //we have got cameramanager
@@ -89,7 +90,7 @@ public class Torchlight extends AppCompatActivity {
     private void turnTorchOn() {
         //different for marshmallow and lower devices
         try {
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 //if device is marshmallow or beyond
                 camManager.setTorchMode(camManager.getCameraIdList()[0], true);
                 mButtonOnOff.setImageResource(R.drawable.final2on);
@@ -113,7 +114,7 @@ public class Torchlight extends AppCompatActivity {
     //for turning off flashlight, different methods for lower and higher devices
     private void turnTorchOff() {
         try {
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 camManager.setTorchMode(camManager.getCameraIdList()[0], false);
                 mButtonOnOff.setImageResource(R.drawable.finaloff);
             }
@@ -175,7 +176,7 @@ public class Torchlight extends AppCompatActivity {
         super.onResume();
         // Below 23 the camera was released in onPause, so it is opened again and fresh parameters
         // are fetched; the torch is turned back on if isTorchOn is still set
-        if (hasTorch && Build.VERSION.SDK_INT < 23 && camera == null) {
+        if (hasTorch && Build.VERSION.SDK_INT < Build.VERSION_CODES.M && camera == null) {
             camera = Camera.open();
             params = camera.getParameters();
         }
